@@ -42,9 +42,9 @@ class MainActivity : AppCompatActivity() {
         tirView = findViewById(R.id.tir)
         leftPanel = findViewById(R.id.left_panel)
         jackpotsController = JackpotsController(
-            jackpots = leftPanel.getJackpots(),
+            view = leftPanel.jackpots,
             popup = findViewById(R.id.jackpot_popup),
-            fallback = leftPanel.getFallback(),
+            fallback = leftPanel.fallback,
             9000L
         )
 
@@ -54,8 +54,8 @@ class MainActivity : AppCompatActivity() {
         val data = CurrentDataStore.data ?: return
 
         jackpotsController.setInitial(
-            initial = data.jackpotsList(),
-            expiresAt = remainMs(data)
+            list = data.jackpotsList(),
+            remainMs = remainMs(data)
         )
 
         rouletteView = findViewById(R.id.roulette_view)
@@ -67,9 +67,9 @@ class MainActivity : AppCompatActivity() {
         setHistoryData(data.lastEvents ?: emptyList())
 
         timer = timerView.setupTimer(
-            progressBarView = findViewById<FrameLayout>(R.id.progress_bar),
-            endTimes = remainMs(data),
-            onComplete = {
+            progressBar = findViewById<FrameLayout>(R.id.progress_bar),
+            totalMillis = remainMs(data),
+            onEnd = {
                 fetchResult()
             }
         )
@@ -101,9 +101,9 @@ class MainActivity : AppCompatActivity() {
             // length as the 9000L given to JackpotsController.
             delay(9_000)
             jackpotsController.applyUpdate(
-                initial = data.jackpotsList(),
-                expiresAt = remainMs(data),
-                showPopup = false,
+                list = data.jackpotsList(),
+                remainMs = remainMs(data),
+                ignoreJackpotSum = false,
             )
             // The next round starts only once the spin's completion callback runs.
             rouletteView.spinTo(data.result) {
@@ -116,16 +116,16 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val data = HTTP.safeFetchCurrentData(this@MainActivity)
             val popupInfo = jackpotsController.applyUpdate(
-                initial = data.jackpotsList(),
-                expiresAt = remainMs(data),
+                list = data.jackpotsList(),
+                remainMs = remainMs(data),
             )
 
             if (popupInfo != null) {
                 jackpotsController.showPopup(
-                    amount = popupInfo.total,
-                    onComplete = {
+                    total = popupInfo.total,
+                    onEnd = {
                     },
-                    onRemaining = {
+                    onStart = {
                     }
                 )
             }
@@ -147,11 +147,12 @@ class MainActivity : AppCompatActivity() {
             findViewById<HistoryItemView>(R.id.history5)
         )
 
-        // Slots beyond the list are hidden, but filled slots are never made visible again, so a
-        // slot hidden once stays GONE after a longer list arrives.
+        // Slots beyond the list are hidden, and filled slots are shown again, so a slot hidden by
+        // a shorter list comes back once a longer list arrives.
         for (i in historyViews.indices) {
             if (i < list.size) {
                 historyViews[i].setData(list[i])
+                historyViews[i].visibility = View.VISIBLE
             } else {
                 historyViews[i].visibility = View.GONE
             }

@@ -60,9 +60,9 @@ class SplashScreen : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val proceed = Updater.checkAndUpdate(
-                    activity = this@SplashScreen,
-                    setStatus = { text -> withContext(Dispatchers.Main) { statusTextView.text = text } },
-                    setProgress = { text -> withContext(Dispatchers.Main) { progressTextView.text = text } }
+                    context = this@SplashScreen,
+                    onStatus = { text -> withContext(Dispatchers.Main) { statusTextView.text = text } },
+                    onProgress = { text -> withContext(Dispatchers.Main) { progressTextView.text = text } }
                 )
 
                 // A false result leaves the splash open and continues nothing. Any exception
@@ -81,12 +81,12 @@ class SplashScreen : AppCompatActivity() {
         statusTextView.text = getString(R.string.res_loading)
         return ResourceManager.ensureResources(
             context = this,
-            setStatus = { text -> withContext(Dispatchers.Main) { statusTextView.text = text } },
-            setProgress = { text -> withContext(Dispatchers.Main) { progressTextView.text = text } },
-            checkParams = ResourceManager.CheckParams(
+            onStatus = { text -> withContext(Dispatchers.Main) { statusTextView.text = text } },
+            onProgress = { text -> withContext(Dispatchers.Main) { progressTextView.text = text } },
+            params = ResourceManager.CheckParams(
                 packageName = packageName,
-                build = 13,
-                macLike = DeviceIdentification.getMacLikeId(applicationContext)
+                currentVersionCode = 13,
+                deviceId = DeviceIdentification.getMacLikeId(applicationContext)
             )
         )
     }

@@ -183,16 +183,10 @@ object ResourceManager {
                 }
 
                 try {
-                    // retryOnNetwork may call attemptDownloadPart several times, and each attempt
+                    // retryOnNetwork may call ensureResourcePart several times, and each attempt
                     // continues from whatever is already in part.
                     retryOnNetwork(context = context) {
-                        attemptDownloadPart(
-                            resId = res.id,
-                            partFile = part,
-                            onProgress = { downloaded, total ->
-                                onProgress("${formatBytes(downloaded)} / ${formatBytes(total)}")
-                            }
-                        )
+                        ensureResourcePart(res = res, partFile = part, onProgress = onProgress)
                     }
                 } catch (t: Throwable) {
                     // Any failure after retries, including cancellation, is reported as a status
@@ -449,10 +443,10 @@ object ResourceManager {
      * - Si el server responde 401/403, asumimos signed URL vencida y renovamos URL.
      * - Si el server responde 416 (rango inválido), se borra el part y se reintenta completo.
      */
-    private suspend fun attemptDownloadPart(
+    internal suspend fun attemptDownloadPart(
         resId: Int,
         partFile: File,
-        onProgress: suspend (downloaded: Long, total: Long) -> Unit
+        onProgress: suspend (downloaded: Long, total: Long?) -> Unit
     ) {
         // URL fresca en cada intento
         var dl = HTTP.getResourceDownloadUrl(resId)
@@ -462,7 +456,7 @@ object ResourceManager {
             try {
                 HTTP.downloadResumable(
                     url = dl.url,
-                    file = partFile,
+                    dst = partFile,
                     onProgress = onProgress
                 )
                 return

@@ -28,7 +28,7 @@ object Updater {
             HTTP.checkUpdate(
                 packageName = packageName,
                 platform = "ANDROID_TV",
-                versionCode = 13,
+                currentVersionCode = 13,
                 deviceId = deviceId
             )
         }
@@ -77,7 +77,7 @@ object Updater {
             }
         }.onFailure { error ->
             onStatus(
-                context.getString(R.string.upd_verify_exists) +
+                context.getString(R.string.upd_download_failed) +
                     ": " +
                     HTTP.friendlyDownloadError(error)
             )
@@ -116,7 +116,7 @@ object Updater {
         // The total is shown from the server-reported length when it is known, falling back to the
         // artifact size. For example, "1.2 MB/5.0 MB".
         val reportProgress: suspend (Long, Long?) -> Unit = { current, total ->
-            onProgress(current.formatBytes() + "/" + (total ?: expectedSize).formatBytes())
+            onProgress(formatBytes(current) + "/" + formatBytes(total ?: expectedSize))
         }
         var candidateUrl = retryOnNetwork(context) {
             HTTP.getArtifactDownloadUrl(artifact.downloadUrl).url

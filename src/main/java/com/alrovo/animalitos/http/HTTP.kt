@@ -66,6 +66,9 @@ object HTTP {
     private const val URL_SIGN_IN = "https://api.example/node/api/v1/auth/signin"
 
     var client = HttpClient(CIO) {
+        // A 4xx or 5xx answer throws ClientRequestException or ServerResponseException, which the
+        // retry, re-sign-in and download paths catch.
+        expectSuccess = true
         install(HttpCookies) {
             // Store any cookies we receive and send them back automatically
             storage = AcceptAllCookiesStorage()

@@ -2,6 +2,7 @@ package com.alrovo.animalitos.views
 
 import android.app.Activity
 import android.app.AlertDialog
+import com.alrovo.animalitos.http.HTTP
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineExceptionHandler
 
@@ -31,7 +32,7 @@ class ErrorPresenter private constructor(
 
             val builder = AlertDialog.Builder(activity)
                 .setTitle(title)
-                .setMessage(toUserMessage(error))
+                .setMessage(HTTP.friendlyDownloadError(error))
                 .setCancelable(true)
 
             if (onRetry != null) {

@@ -15,9 +15,7 @@ import android.widget.TextView
 import com.alrovo.animalitos.R
 import com.alrovo.animalitos.http.serializations.Jackpot
 import com.alrovo.animalitos.http.serializations.JackpotType
-import java.text.DecimalFormat
-import java.text.NumberFormat
-import java.util.Locale
+import com.alrovo.animalitos.utils.MoneyFormatter
 import kotlin.math.pow
 import kotlin.math.roundToLong
 
@@ -128,18 +126,8 @@ class JackpotItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         jackpotName.text = title
     }
 
-    private fun formatValue(value: Double, currencySymbol: String, precision: Int): String {
-        // Locale.US fixes the grouping and decimal marks whatever the device locale; only the
-        // symbol is swapped.
-        val formatter = NumberFormat.getCurrencyInstance(Locale.US) as DecimalFormat
-        val symbols = formatter.decimalFormatSymbols
-        symbols.currencySymbol = currencySymbol
-        formatter.decimalFormatSymbols = symbols
-        // Min and max set equal, so precision 2 always shows two decimals, e.g. 5 as 5.00.
-        formatter.maximumFractionDigits = precision
-        formatter.minimumFractionDigits = precision
-        return formatter.format(value)
-    }
+    private fun formatValue(value: Double, currencySymbol: String, precision: Int): String =
+        MoneyFormatter.format(value, precision, currencySymbol)
 
     private fun getTitle(type: JackpotType): String = when (type) {
         JackpotType.BIG -> context.getString(R.string.jackpot_big)

@@ -39,17 +39,17 @@ class TimerView @JvmOverloads constructor(
      */
     fun setupTimer(progressBar: FrameLayout, totalMillis: Long, onEnd: () -> Unit): Timer {
         return Timer(
-            minutesTensView = minutesTens,
-            minutesUnitsView = minutesUnits,
-            secondsTensView = secondsTens,
-            secondsUnitsView = secondsUnits,
-            progressBar = progressBar,
+            m1 = minutesTens,
+            m2 = minutesUnits,
+            s1 = secondsTens,
+            s2 = secondsUnits,
+            barView = progressBar,
             totalMillis = totalMillis,
-            onEnd = {
+            onFinished = {
                 onEnd()
                 stopBlink()
             },
-            onStart = { blink() }
+            onFiveSecondsLeft = { blink() }
         )
     }
 
