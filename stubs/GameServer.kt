@@ -42,8 +42,8 @@ class GameServer(
     var packAvailable = true
     /** The next this many downloads are refused with 403, as an expired signed URL is. */
     var deniedDownloads = 0
-    /** The offsets of the ranged downloads asked for, in order. */
-    val rangesAsked = mutableListOf<Long>()
+    /** The offset each download served started from, 0 for a whole file, in order. */
+    val downloadsServed = mutableListOf<Long>()
     /** This many draws stand before the first round, so the history starts short. */
     private val drawsBefore = 2
 
@@ -152,7 +152,7 @@ class GameServer(
             return ex.send(416, "range not satisfiable")
         }
         val offset = from ?: 0L
-        if (from != null) synchronized(this) { rangesAsked += from }
+        synchronized(this) { downloadsServed += offset }
         if (from != null) ex.responseHeaders.add("Content-Range", "bytes $offset-${length - 1}/$length")
         ex.sendResponseHeaders(if (from != null) 206 else 200, length - offset)
         ex.responseBody.use { out -> file.inputStream().use { it.skip(offset); it.copyTo(out) } }

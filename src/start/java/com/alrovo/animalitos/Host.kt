@@ -68,12 +68,24 @@ object Host {
         if (up) shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
     /** Opens the app as the launcher does. */
     fun launch(): ActivityController<SplashScreen> = Robolectric.buildActivity(
         SplashScreen::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), SplashScreen::class.java.name)
-    ).setup()
+    ).setup().also { opened += it }
+
+    /**
+     * Closes every activity opened, as the system does when the app goes away, and lets their
+     * coroutines finish cancelling, so none is left holding a lock for the next run.
+     */
+    fun stop() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+        runUntil(1_000)
+    }
 
     /**
      * Opens the activity the app last asked for, as the system does. From here on frames follow
@@ -85,7 +97,7 @@ object Host {
     ): ActivityController<T> {
         check(intent?.component?.className == type.name) { "the app started $intent" }
         ShadowChoreographer.setPaused(true)
-        return Robolectric.buildActivity(type, intent).setup()
+        return Robolectric.buildActivity(type, intent).setup().also { opened += it }
     }
 
     fun text(root: View, id: Int) = root.findViewById<TextView>(id)?.text.toString()

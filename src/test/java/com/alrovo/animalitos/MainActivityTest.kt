@@ -8,6 +8,7 @@ import com.alrovo.animalitos.http.serializations.JackpotType
 import com.alrovo.animalitos.http.serializations.LastEvent
 import com.alrovo.animalitos.utils.DeviceIdentification
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ class MainActivityTest {
     fun host() {
         Host.start()
     }
+
+    @After
+    fun stop() = Host.stop()
 
     private fun round(jackpots: Map<String, Double>, results: List<String>) = CurrentDataResponse(
         tir = 100, nextTir = 101, result = results.first(), time = 30, interval = 60,
