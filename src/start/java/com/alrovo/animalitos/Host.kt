@@ -87,16 +87,16 @@ object Host {
         runUntil(1_000)
     }
 
-    /**
-     * Opens the activity the app last asked for, as the system does. From here on frames follow
-     * the clock, so the main screen's endless animations run with time instead of all at once.
-     */
+    /** From here on frames follow the clock, so endless animations run with time, not all at once. */
+    fun framesFollowClock() = ShadowChoreographer.setPaused(true)
+
+    /** Opens the activity the app last asked for, as the system does, its frames following the clock. */
     fun <T : Activity> follow(
         type: Class<T>,
         intent: Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     ): ActivityController<T> {
         check(intent?.component?.className == type.name) { "the app started $intent" }
-        ShadowChoreographer.setPaused(true)
+        framesFollowClock()
         return Robolectric.buildActivity(type, intent).setup().also { opened += it }
     }
 

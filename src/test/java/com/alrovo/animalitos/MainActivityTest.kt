@@ -1,13 +1,17 @@
 package com.alrovo.animalitos
 
 import android.content.Intent
+import android.widget.LinearLayout
 import com.alrovo.animalitos.controllers.CurrentDataStore
+import com.alrovo.animalitos.controllers.JackpotsController
 import com.alrovo.animalitos.http.serializations.CurrentDataResponse
 import com.alrovo.animalitos.http.serializations.Jackpot
 import com.alrovo.animalitos.http.serializations.JackpotType
 import com.alrovo.animalitos.http.serializations.LastEvent
 import com.alrovo.animalitos.utils.DeviceIdentification
+import com.alrovo.animalitos.views.LeftPanelView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -59,5 +63,36 @@ class MainActivityTest {
 
         assertEquals(listOf("¡Buena suerte!"), Host.jackpots(main))
         assertEquals(listOf("#100 León"), Host.history(main))
+    }
+
+    @Test
+    fun historySlotsBeyondTheListHideAndComeBackWhenItGrows() {
+        CurrentDataStore.data = round(emptyMap(), listOf("5", "6"))
+        val main = open()
+        assertEquals(listOf("#100 León", "#99 Rana"), Host.history(main))
+
+        main.setHistoryData(listOf("1", "2", "3", "4", "5").mapIndexed { i, r -> LastEvent("${200 - i}", r) })
+
+        assertEquals(listOf("#200 Carnero", "#199 Toro", "#198 Ciempiés", "#197 Alacrán", "#196 León"), Host.history(main))
+    }
+
+    @Test
+    fun oneJackpotTakesTheSoloLayoutAndNoneTheFallback() {
+        CurrentDataStore.data = round(mapOf("SUPER" to 10.0), listOf("1"))
+        val main = open()
+        val panel = main.findViewById<LeftPanelView>(R.id.left_panel)
+        fun orientations() = (0 until panel.jackpots.childCount).map { panel.jackpots.getChildAt(it) }
+            .filter { it.isShown }.map { it.findViewById<LinearLayout>(R.id.jackpot_item_container).orientation }
+        assertEquals(listOf(LinearLayout.VERTICAL), orientations())
+
+        val controller = JackpotsController(panel.jackpots, main.findViewById(R.id.jackpot_popup), panel.fallback, 9000L)
+        controller.applyUpdate(emptyList(), 1_000)
+        assertEquals(listOf("¡Buena suerte!"), Host.jackpots(main))
+
+        val two = round(mapOf("BIG" to 1.0, "SUPER" to 10.0), listOf("1")).jackpotsList()
+        assertNull(controller.applyUpdate(two, 1_000))
+        Host.runUntil(2_000)
+        assertEquals(listOf("Jackpot SUPER $10.00", "Jackpot BIG $1.00"), Host.jackpots(main))
+        assertEquals(listOf(LinearLayout.HORIZONTAL, LinearLayout.HORIZONTAL), orientations())
     }
 }
