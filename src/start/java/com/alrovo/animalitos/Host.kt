@@ -1,15 +1,18 @@
 package com.alrovo.animalitos
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.alrovo.animalitos.controllers.RoulettePlayerHolder
 import com.alrovo.animalitos.http.HTTP
 import io.ktor.client.request.HttpRequestPipeline
@@ -70,12 +73,32 @@ object Host {
 
     private val opened = mutableListOf<ActivityController<*>>()
 
-    /** Opens the app as the launcher does. */
-    fun launch(): ActivityController<SplashScreen> = Robolectric.buildActivity(
-        SplashScreen::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(RuntimeEnvironment.getApplication(), SplashScreen::class.java.name)
-    ).setup().also { opened += it }
+    /**
+     * Opens the app as the launcher does; [onText] is told each text the splash's status
+     * (R.id.status) and progress (R.id.progress) show, also after the splash is recreated.
+     */
+    fun launch(onText: (id: Int, text: String) -> Unit = { _, _ -> }): ActivityController<SplashScreen> {
+        val app = RuntimeEnvironment.getApplication()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityPostCreated(activity: Activity, state: Bundle?) {
+                if (activity !is SplashScreen) return
+                for (id in listOf(R.id.status, R.id.progress)) {
+                    activity.findViewById<TextView>(id).doAfterTextChanged { onText(id, it.toString()) }
+                }
+            }
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+        return Robolectric.buildActivity(
+            SplashScreen::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, SplashScreen::class.java.name)
+        ).setup().also { opened += it }
+    }
 
     /**
      * Closes every activity opened, as the system does when the app goes away, and lets their

@@ -21,13 +21,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class Start {
-    private var shown = ""
-
-    private fun show(line: String) {
-        if (line != shown) println(line)
-        shown = line
-    }
-
     private fun Activity.text(id: Int) = Host.text(window.decorView, id)
 
     private fun screenshot(activity: Activity, name: String) {
@@ -41,10 +34,11 @@ class Start {
     fun run() {
         val rounds = System.getProperty("rounds", "2").toInt()
         Host.start()
-        val splash = Host.launch()
+        val splash = Host.launch { id, text ->
+            if (text.isNotEmpty()) println(if (id == R.id.status) "splash: $text" else "  progress: $text")
+        }
         Host.runUntil(600_000) {
             val activity = splash.get()
-            show("splash: ${activity.text(R.id.status)}  ${activity.text(R.id.progress)}".trimEnd())
             if (activity.text(R.id.status) == activity.getString(R.string.start_app)) screenshot(activity, "splash")
             activity.isFinishing
         }

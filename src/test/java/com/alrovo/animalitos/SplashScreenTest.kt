@@ -5,8 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
-import androidx.core.widget.doAfterTextChanged
 import androidx.appcompat.app.AppCompatDelegate
 import com.alrovo.animalitos.config.Configuration
 import com.alrovo.animalitos.controllers.CurrentDataStore
@@ -40,18 +38,8 @@ class SplashScreenTest {
 
     /** Opens the app and lets time run until [done], keeping each status and progress shown. */
     private fun launch(done: (SplashScreen) -> Boolean): ActivityController<SplashScreen> {
-        val splash = Host.launch()
-        val watched = mutableSetOf<TextView>()
-        fun watch(view: TextView, into: MutableList<String>) {
-            if (!watched.add(view)) return
-            into += view.text.toString()
-            view.doAfterTextChanged { into += it.toString() }
-        }
-        Host.runUntil(300_000) {
-            watch(splash.get().findViewById(R.id.status), statuses)
-            watch(splash.get().findViewById(R.id.progress), progress)
-            done(splash.get())
-        }
+        val splash = Host.launch { id, text -> (if (id == R.id.status) statuses else progress) += text }
+        Host.runUntil(300_000) { done(splash.get()) }
         return splash
     }
 
