@@ -73,15 +73,21 @@ object Host {
 
     private val opened = mutableListOf<ActivityController<*>>()
 
+    /** How many splash screens the last launch has created, its recreations included. */
+    var splashesCreated = 0
+        private set
+
     /**
      * Opens the app as the launcher does; [onText] is told each text the splash's status
      * (R.id.status) and progress (R.id.progress) show, also after the splash is recreated.
      */
     fun launch(onText: (id: Int, text: String) -> Unit = { _, _ -> }): ActivityController<SplashScreen> {
         val app = RuntimeEnvironment.getApplication()
+        splashesCreated = 0
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPostCreated(activity: Activity, state: Bundle?) {
                 if (activity !is SplashScreen) return
+                splashesCreated++
                 for (id in listOf(R.id.status, R.id.progress)) {
                     activity.findViewById<TextView>(id).doAfterTextChanged { onText(id, it.toString()) }
                 }

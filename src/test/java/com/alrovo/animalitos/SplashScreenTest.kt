@@ -1,9 +1,6 @@
 package com.alrovo.animalitos
 
-import android.app.Activity
-import android.app.Application
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import com.alrovo.animalitos.config.Configuration
@@ -145,23 +142,12 @@ class SplashScreenTest {
 
     @Test
     fun deviceIsIdentifiedAndItsLanguageApplied() {
-        var created = 0
-        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, state: Bundle?) { if (activity is SplashScreen) created++ }
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        })
-
         launch { it.isFinishing }
 
         assertEquals(GameOptions(server.gameId, "es"), Configuration.options)
         assertEquals(User(server.login, server.password), Configuration.user)
         assertEquals("es", AppCompatDelegate.getApplicationLocales().toLanguageTags())
-        assertEquals("the new language recreates the splash once", 2, created)
+        assertEquals("the new language recreates the splash once", 2, Host.splashesCreated)
     }
 
     @Test
