@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +36,13 @@ class Start {
         val splash = Host.launch { id, text ->
             if (text.isNotEmpty()) println(if (id == R.id.status) "splash: $text" else "  progress: $text")
         }
+        var splashShot = false
         Host.runUntil(600_000) {
             val activity = splash.get()
-            if (activity.text(R.id.status) == activity.getString(R.string.start_app)) screenshot(activity, "splash")
+            if (!splashShot && activity.text(R.id.status) == activity.getString(R.string.start_app)) {
+                screenshot(activity, "splash")
+                splashShot = true
+            }
             activity.isFinishing
         }
         val main = Host.follow(MainActivity::class.java).get()
@@ -63,7 +66,7 @@ class Start {
                 println("  countdown ${countdown.take(2)}:${countdown.takeLast(2)}  jackpots: " + Host.jackpots(main).joinToString(", "))
             }
             shownCountdown = countdown
-            val popupView = main.findViewById<ViewGroup>(R.id.jackpot_popup)
+            val popupView = main.findViewById<View>(R.id.jackpot_popup)
             if (popupView.isShown != popup) {
                 popup = popupView.isShown
                 if (popup) println("  popup: ${main.text(R.id.jackpot_popup_text)} receipts ${Host.receipts(main).joinToString(" ")}")
