@@ -53,6 +53,7 @@ class GameServer(
     private val sessions = mutableSetOf<String>()
     private val files = mutableMapOf<String, File>()
     private val pack = File.createTempFile("animalitos_video_v4", ".zip").apply { deleteOnExit() }
+    private val packHash: String
     private var update: Pair<File, String>? = null
 
     private class Draw(val result: String, val paid: Map<String, Pair<Double, Int>>)
@@ -70,6 +71,7 @@ class GameServer(
             }
         }
         files["resources/4.zip"] = pack
+        packHash = sha256(pack)
         http.executor = Executors.newCachedThreadPool()
         http.createContext("/") { ex -> runCatching { route(ex) }.onFailure { ex.send(500, "${it.message}") } }
         http.start()
@@ -132,7 +134,7 @@ class GameServer(
             put("label", "animalitos_video_v4")
             put("size", pack.length().toString())
             put("hashAlgo", "SHA256")
-            put("hashHex", sha256(pack))
+            put("hashHex", packHash)
         })
     }
 
