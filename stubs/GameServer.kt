@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -86,7 +87,10 @@ class GameServer(
     /** Forgets every session, as the server does when they time out. */
     fun expireSessions() = synchronized(this) { sessions.clear() }
 
-    override fun close() = http.stop(0)
+    override fun close() {
+        http.stop(0)
+        (http.executor as ExecutorService).shutdown()
+    }
 
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path

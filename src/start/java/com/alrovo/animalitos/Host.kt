@@ -29,8 +29,8 @@ import stubs.GameServer
 
 /**
  * The host's part, which a device plays for the app and Robolectric plays here: the network, the
- * launcher, the storage, the passing of time. It also starts the stand-in for the game's servers and sends the
- * app's HTTP.client to it. Used by the start and the tests.
+ * launcher, the storage, the passing of time. It also starts the stand-in for the game's servers
+ * and sends the app's HTTP.client to it. Used by the start and the tests.
  */
 object Host {
     lateinit var server: GameServer
