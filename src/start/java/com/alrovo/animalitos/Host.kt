@@ -59,7 +59,10 @@ object Host {
         return server
     }
 
-    /** Reports the active network validated, or not; callbacks waiting for it are told. */
+    /**
+     * Reports the active network validated, or not; callbacks waiting for it are told, as the
+     * platform tells them, onAvailable and then onCapabilitiesChanged.
+     */
     fun network(up: Boolean) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -68,7 +71,10 @@ object Host {
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        if (up) shadowOf(cm).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        if (up) shadowOf(cm).networkCallbacks.toList().forEach {
+            it.onAvailable(cm.activeNetwork!!)
+            it.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+        }
     }
 
     private val opened = mutableListOf<ActivityController<*>>()

@@ -95,4 +95,18 @@ class MainActivityTest {
         assertEquals(listOf("Jackpot SUPER $10.00", "Jackpot BIG $1.00"), Host.jackpots(main))
         assertEquals(listOf(LinearLayout.HORIZONTAL, LinearLayout.HORIZONTAL), orientations())
     }
+
+    @Test
+    fun unknownJackpotIsLeftOutAndAWonSumBelowTheShownAmountShowsAsTheSum() {
+        CurrentDataStore.data = round(mapOf("BIG" to 100.0, "GIANT" to 5.0), listOf("1"))
+        val main = open()
+        val panel = main.findViewById<LeftPanelView>(R.id.left_panel)
+        val controller = JackpotsController(panel.jackpots, main.findViewById(R.id.jackpot_popup), panel.fallback, 9000L)
+        controller.applyUpdate(CurrentDataStore.data!!.jackpotsList(), 0)
+        assertEquals(listOf("Jackpot BIG $100.00"), Host.jackpots(main))
+
+        val won = Jackpot(JackpotType.BIG, 50.0, "USD", "$", jackpotSum = 80.0, precision = 2, receipt = 7)
+        assertEquals(80.0, controller.applyUpdate(listOf(won), 1_000, ignoreJackpotSum = false)!!.total, 0.0)
+        assertEquals(listOf("Jackpot BIG $80.00"), Host.jackpots(main))
+    }
 }

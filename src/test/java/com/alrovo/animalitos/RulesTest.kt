@@ -2,8 +2,16 @@ package com.alrovo.animalitos
 
 import com.alrovo.animalitos.controllers.VideoSequencer
 import com.alrovo.animalitos.http.BackoffPolicy
+import com.alrovo.animalitos.http.NetworkStatus
+import com.alrovo.animalitos.http.retryOnNetwork
+import java.io.IOException
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.SerializationException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +23,25 @@ class RulesTest {
     fun backoffDoublesUpToItsCapWithoutJitter() {
         val policy = BackoffPolicy(initialMs = 500, multiplier = 2.0, maxMs = 3_000, jitterMs = 0)
         assertEquals(listOf(500L, 1_000L, 2_000L, 3_000L, 3_000L), (1..5).map { policy.delayForAttempt(it) })
+    }
+
+    @Test
+    fun retryGivesUpOnAFailureThatRepeatsAndClearsTheNetworkFlagWhenCancelled() {
+        val app = RuntimeEnvironment.getApplication()
+        Host.network(up = true)
+        var failure: Throwable? = null
+        MainScope().launch {
+            failure = runCatching { retryOnNetwork(app) { throw SerializationException("no round in the answer") } }.exceptionOrNull()
+        }
+        assertTrue(Host.runUntil(60_000) { failure != null })
+        assertTrue(failure is SerializationException)
+
+        val retrying = MainScope().launch { retryOnNetwork(app) { throw IOException("connection reset") } }
+        Host.runUntil(3_000)
+        assertTrue(NetworkStatus.unstable.value)
+        retrying.cancel()
+        Host.runUntil(100)
+        assertFalse(NetworkStatus.unstable.value)
     }
 
     @Test

@@ -129,6 +129,18 @@ class SplashScreenTest {
     }
 
     @Test
+    fun downloadsRefusedOnEveryFreshUrlEndInAFailure() {
+        server.deniedDownloads = 100
+
+        launch { statuses.last().startsWith("Download failed") }
+        assertEquals("Download failed: Client error 403", statuses.last())
+
+        server.offerUpdate(apk())
+        launch { statuses.last().startsWith(string(R.string.upd_download_failed)) }
+        assertEquals(string(R.string.upd_download_failed) + ": Client error 403", statuses.last())
+    }
+
+    @Test
     fun packNotAvailableStopsTheSplash() {
         server.packAvailable = false
 

@@ -1,20 +1,24 @@
 package com.alrovo.animalitos
 
+import android.app.Activity
 import android.graphics.Color
 import android.view.ContextThemeWrapper
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.alrovo.animalitos.controllers.ResourceManager
+import com.alrovo.animalitos.controllers.RoulettePlayerHolder
 import com.alrovo.animalitos.views.RouletteView
 import com.alrovo.animalitos.views.TimerView
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -43,6 +47,25 @@ class ViewsTest {
 
         assertEquals(1 to 0, ended to ignored)
         assertFalse(roulette.isPlaying)
+    }
+
+    @Test
+    fun closedScreensRouletteNoLongerHearsTheSharedPlayer() {
+        File("stubs/video").copyRecursively(ResourceManager.hdDir(context))
+        runBlocking { RoulettePlayerHolder.init(context, "7") }
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        val closed = RouletteView(context).apply { setupExo(LinearLayout(context), "7") }
+        screen.get().setContentView(closed)
+        var closedEnds = 0
+        closed.spinTo("9") { closedEnds++ }
+        Host.runUntil(60_000) { closedEnds > 0 }
+        screen.pause().stop().destroy()
+
+        var ends = 0
+        RouletteView(context).apply { setupExo(LinearLayout(context), "9") }.spinTo("12") { ends++ }
+        Host.runUntil(60_000) { ends > 0 }
+
+        assertEquals(1 to 1, closedEnds to ends)
     }
 
     @Test

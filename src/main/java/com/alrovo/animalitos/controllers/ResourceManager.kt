@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import java.util.zip.ZipFile
 
 /**
@@ -26,6 +27,7 @@ import java.util.zip.ZipFile
  */
 object ResourceManager {
     private val mutex = Mutex()
+    private const val MAX_FRESH_URLS = 3
 
     private const val PREFS = "video_resources_prefs"
     private const val KEY_INSTALLED_VERSION = "installed_version_code"
@@ -189,8 +191,9 @@ object ResourceManager {
                         ensureResourcePart(res = res, partFile = part, onProgress = onProgress)
                     }
                 } catch (t: Throwable) {
-                    // Any failure after retries, including cancellation, is reported as a status
-                    // message and returns false. The part file is kept for a later resume.
+                    // Cancellation propagates; any other failure after retries is reported as a
+                    // status message and returns false. The part file is kept for a later resume.
+                    if (t is CancellationException) throw t
                     val friendly = HTTP.friendlyDownloadError(t)
                     onStatus("Download failed: $friendly")
                     return false
@@ -450,8 +453,9 @@ object ResourceManager {
     ) {
         // URL fresca en cada intento
         var dl = HTTP.getResourceDownloadUrl(resId)
-        // The loop only ends on success or on a status code other than 401, 403 and 416. A server
-        // that keeps answering 401 or 403 keeps this loop requesting new URLs.
+        // The loop ends on success, on a status code other than 401, 403 and 416, or when the
+        // last of MAX_FRESH_URLS fresh URLs is refused too.
+        var freshUrls = 0
         while (true) {
             try {
                 HTTP.downloadResumable(
@@ -462,6 +466,7 @@ object ResourceManager {
                 return
             } catch (t: ClientRequestException) {
                 val code = t.response.status.value
+                if (++freshUrls > MAX_FRESH_URLS) throw t
                 when (code) {
                     401, 403 -> {
                         // Signed URL vencida o no autorizada: pedir URL nueva y reintentar

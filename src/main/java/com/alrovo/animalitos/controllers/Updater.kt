@@ -13,8 +13,10 @@ import com.alrovo.animalitos.utils.formatBytes
 import com.alrovo.animalitos.utils.sha256Hex
 import io.ktor.client.plugins.ClientRequestException
 import java.io.File
+import java.util.concurrent.CancellationException
 
 object Updater {
+    private const val MAX_FRESH_URLS = 3
 
     suspend fun checkAndUpdate(
         context: Context,
@@ -70,12 +72,13 @@ object Updater {
             else context.getString(R.string.upd_download)
         )
         // Download errors are caught and reported through onStatus, and the method returns false
-        // instead of throwing.
+        // instead of throwing; cancellation propagates.
         runCatching {
             retryOnNetwork(context) {
                 attemptDownloadPart(context, partFile, artifact, totalSize, onProgress)
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             onStatus(
                 context.getString(R.string.upd_download_failed) +
                     ": " +
@@ -127,8 +130,10 @@ object Updater {
         } catch (error: ClientRequestException) {
             var lastError = error
             var status = error.response.status.value
-            // 401/403 fetch a fresh download URL; 416 also discards the partial file first.
-            while (status == 401 || status == 403 || status == 416) {
+            var freshUrls = 0
+            // 401/403 fetch a fresh download URL; 416 also discards the partial file first. After
+            // MAX_FRESH_URLS refused fresh URLs the last refusal is thrown.
+            while ((status == 401 || status == 403 || status == 416) && freshUrls++ < MAX_FRESH_URLS) {
                 if (status == 416) {
                     // Deleting the partial file makes the next attempt start from byte zero
                     // instead of resuming at an offset the server rejected.

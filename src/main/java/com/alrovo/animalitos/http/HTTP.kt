@@ -46,6 +46,7 @@ import io.ktor.serialization.kotlinx.json.json
 import io.ktor.utils.io.readAvailable
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.MessageDigest
@@ -53,14 +54,16 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
 object HTTP {
-    private const val URL_CHECK_UPDATE = "http://versions.example/v1/update/check"
-    private const val URL_CHECK_RESOURCE = "http://versions.example/v1/update/resources"
-    private const val URL_GET_DOWNLOAD_URL_RESOURCE = "http://versions.example/v1/download/resources"
+    private const val URL_CHECK_UPDATE = "https://versions.example/v1/update/check"
+    private const val URL_CHECK_RESOURCE = "https://versions.example/v1/update/resources"
+    private const val URL_GET_DOWNLOAD_URL_RESOURCE = "https://versions.example/v1/download/resources"
     private const val URL_CURRENT = "https://api.example/node/api/v1/roulette/currentData"
     private const val URL_GET_CONFIG = "https://config.example/tvbox/api/v1/conf/getConfig"
     private const val URL_SIGN_IN = "https://api.example/node/api/v1/auth/signin"
@@ -115,6 +118,7 @@ object HTTP {
             Log.d("UPDATE",it.toString())
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         UpdateResponse(false)
     }
@@ -133,16 +137,18 @@ object HTTP {
             method = HttpMethod.Get
         },client).execute().body<ResourceResponse>()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         ResourceResponse(false)
     }
 
     suspend fun getArtifactDownloadUrl(artifactGetUrl: String) : DownloadUrl = try {
         HttpStatement(HttpRequestBuilder().apply {
-            url("http://versions.example${artifactGetUrl}/url")
+            url("https://versions.example${artifactGetUrl}/url")
             method = HttpMethod.Get
         },client).execute().body<DownloadUrl>()
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         DownloadUrl("", 0)
     }
@@ -156,6 +162,7 @@ object HTTP {
                 },client
             ).execute().body<DownloadUrl>()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             DownloadUrl("", 0)
         }
@@ -168,7 +175,10 @@ object HTTP {
         dst.parentFile?.mkdirs()
 
         var lastEmitted = -1L
-        suspend fun emitProgress(done: Long, total: Long?) {
+        // The onDownload listener and the read loop report from different coroutines, so one
+        // report runs at a time.
+        val emitLock = Mutex()
+        suspend fun emitProgress(done: Long, total: Long?) = emitLock.withLock {
             val clamped = if (total != null) done.coerceAtMost(total) else done
             if (clamped >= lastEmitted) {
                 lastEmitted = clamped
@@ -233,6 +243,8 @@ object HTTP {
                     written += n
                     emitProgress(written, totalSize)
                 }
+                // A body that ends before the announced size is a cut connection, not a whole file.
+                if (totalSize != null && written < totalSize) throw IOException("Body ended at $written of $totalSize bytes")
             }
             // Final emit with the total size when known
             emitProgress(totalSize ?: lastEmitted, totalSize)

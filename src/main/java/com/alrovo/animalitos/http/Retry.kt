@@ -7,6 +7,9 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ServerResponseException
+import java.io.IOException
+import java.nio.channels.UnresolvedAddressException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.currentCoroutineContext
@@ -43,8 +46,12 @@ suspend fun <T> retryOnNetwork(
 
             e.printStackTrace()
 
-            // Coroutine cancellation must propagate and is never retried.
-            if (e is CancellationException) throw e
+            // Coroutine cancellation must propagate and is never retried; the flag a retry set is
+            // cleared first.
+            if (e is CancellationException) {
+                if (attempt > 0) NetworkStatus.setUnstable(false)
+                throw e
+            }
 
             if (e is ClientRequestException) {
                 val status = e.response.status.value
@@ -58,12 +65,25 @@ suspend fun <T> retryOnNetwork(
                 }
             }
 
+            // A failure that is neither a network nor a server error, such as an answer that does
+            // not parse, repeats on every call, so it is thrown after three attempts.
+            if (e !is IOException && e !is UnresolvedAddressException && e !is ServerResponseException && attempt >= 2) {
+                NetworkStatus.setUnstable(false)
+                throw e
+            }
+
             // The counter grows only on a retryable failure, so the first retry waits about 700 ms
             // with the default policy.
             attempt++
             val delayMs = backoff.delayForAttempt(attempt)
-            delay(delayMs)
+            try {
+                delay(delayMs)
+            } catch (c: CancellationException) {
+                NetworkStatus.setUnstable(false)
+                throw c
+            }
             if (!currentCoroutineContext().isActive) {
+                NetworkStatus.setUnstable(false)
                 throw CancellationException("Cancelled")
             }
             // Blocks until a validated network is reported, with no timeout.
@@ -86,18 +106,19 @@ private suspend fun awaitCallback(context: Context) {
     val request = NetworkRequest.Builder()
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .build()
-    // Either callback can fire first; it resumes and then unregisters itself.
+    // Either callback can fire first; the first that sees a validated network resumes and
+    // unregisters, and a later one finds the continuation done.
     suspendCancellableCoroutine<Unit> { cont ->
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 val caps = cm.getNetworkCapabilities(network)
-                if (caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true) {
+                if (cont.isActive && caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true) {
                     cont.resume(Unit)
                     cm.unregisterNetworkCallback(this)
                 }
             }
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                if (cont.isActive && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                     caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 ) {
                     cont.resume(Unit)

@@ -66,9 +66,8 @@ class JackpotItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (startMinor > targetMinor) {
             animator?.cancel()
             currentMinor = targetMinor
-            // This snap formats data.value even when the target came from the sum.
             jackpotValue.text = formatValue(
-                value = data.value,
+                value = newValueDouble,
                 currencySymbol = data.currencySymbol,
                 precision = data.precision
             )
@@ -191,6 +190,12 @@ class JackpotItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         animator = a
         a.start()
+    }
+
+    // A count still running when the view leaves the window is stopped with it.
+    override fun onDetachedFromWindow() {
+        animator?.cancel()
+        super.onDetachedFromWindow()
     }
 
     private fun renderMinor(minor: Long, scale: Double, currencySymbol: String, precision: Int) {

@@ -81,8 +81,8 @@ class JackpotsView @JvmOverloads constructor(
             JackpotType.BIG -> bigView
             JackpotType.SUPER -> superView
             JackpotType.MEGA -> megaView
-            // UNKNOWN has no view, so it throws instead of updating.
-            JackpotType.UNKNOWN -> throw NotImplementedError()
+            // UNKNOWN has no view, so it is left out, as setJackpots does.
+            JackpotType.UNKNOWN -> return
         }
         updateItem(type, view, jackpot, durationMs,ignoreJackpotSum)
     }

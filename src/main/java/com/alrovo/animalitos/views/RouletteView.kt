@@ -60,6 +60,7 @@ class RouletteView @JvmOverloads constructor(
      * one on the application context so it does not hold this view's context.
      */
     fun setupExo(fallback: LinearLayout, currentResult: String) {
+        releaseExo()
         val shared = RoulettePlayerHolder.player
         this.fallback = fallback
 
@@ -76,10 +77,24 @@ class RouletteView @JvmOverloads constructor(
         }
 
         this.currentResult = currentResult
-        // Listeners are added on every call, so calling this twice on the same player attaches
-        // them twice.
         this.exo?.addListener(endListener)
         this.exo?.addListener(listener)
+    }
+
+    /**
+     * Takes this view's listeners off its player, and releases the player when this view built
+     * it; the shared one stays with RoulettePlayerHolder.
+     */
+    private fun releaseExo() {
+        exo?.removeListener(endListener)
+        exo?.removeListener(listener)
+        if (exo !== RoulettePlayerHolder.player) exo?.release()
+        exo = null
+    }
+
+    override fun onDetachedFromWindow() {
+        releaseExo()
+        super.onDetachedFromWindow()
     }
 
     val endListener = object : Player.Listener {

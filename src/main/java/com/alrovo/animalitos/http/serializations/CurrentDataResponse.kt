@@ -19,9 +19,9 @@ data class CurrentDataResponse(
     @SerialName("last_events")
     val lastEvents: List<LastEvent>? = emptyList()
 ) {
-    // Each map key is the name of the jackpot's type.
+    // Each map key is the name of the jackpot's type; a key that names none gives UNKNOWN.
     fun jackpotsList(): List<Jackpot> =
         jackpots.map { (key, value) -> 
-            value.copy(type = JackpotType.valueOf(key)) 
+            value.copy(type = JackpotType.entries.find { it.name == key } ?: JackpotType.UNKNOWN) 
         }
 }
