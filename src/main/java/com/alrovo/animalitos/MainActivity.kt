@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
         scaleLayoutToScreen()
 
         val id = DeviceIdentification.getMacLikeId(this)
-        findViewById<TextView>(R.id.device_id).text = "$id | v1.0.9r"
+        findViewById<TextView>(R.id.device_id).text = "$id | v${BuildConfig.VERSION_NAME}"
 
         tirView = findViewById(R.id.tir)
         leftPanel = findViewById(R.id.left_panel)

@@ -85,7 +85,7 @@ class SplashScreen : AppCompatActivity() {
             onProgress = { text -> withContext(Dispatchers.Main) { progressTextView.text = text } },
             params = ResourceManager.CheckParams(
                 packageName = packageName,
-                currentVersionCode = 13,
+                currentVersionCode = BuildConfig.VERSION_CODE,
                 deviceId = DeviceIdentification.getMacLikeId(applicationContext)
             )
         )

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.alrovo.animalitos.BuildConfig
 import com.alrovo.animalitos.R
 import com.alrovo.animalitos.http.HTTP
 import com.alrovo.animalitos.http.retryOnNetwork
@@ -30,7 +31,7 @@ object Updater {
             HTTP.checkUpdate(
                 packageName = packageName,
                 platform = "ANDROID_TV",
-                currentVersionCode = 13,
+                currentVersionCode = BuildConfig.VERSION_CODE,
                 deviceId = deviceId
             )
         }
