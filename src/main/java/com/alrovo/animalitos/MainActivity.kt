@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.alrovo.animalitos.config.Configuration
 import com.alrovo.animalitos.controllers.CurrentDataStore
 import com.alrovo.animalitos.controllers.JackpotsController
 import com.alrovo.animalitos.controllers.Timer
@@ -160,8 +161,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Converts the server's remaining time from seconds to milliseconds and adds 5000 ms, e.g.
-     * time = 30 gives 35000.
+     * Converts the server's remaining time from seconds to milliseconds and adds TIME_SHIFT
+     * (5000 ms), e.g. time = 30 gives 35000.
      */
-    private fun remainMs(data: CurrentDataResponse): Long = data.time * 1000L + 5000L
+    private fun remainMs(data: CurrentDataResponse): Long = data.time * 1000L + Configuration.TIME_SHIFT
 }
