@@ -14,7 +14,7 @@ object Configuration {
      * Volatile so a replaced options object is seen by other threads.
      */
     @Volatile
-    var options: GameOptions = defaultOptions;
+    var options: GameOptions = defaultOptions
 
-    var user: User = defaultUser;
+    var user: User = defaultUser
 }

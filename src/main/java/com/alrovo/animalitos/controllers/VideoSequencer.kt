@@ -54,7 +54,7 @@ class VideoSequencer(private val context: Context) {
         val markerB = getMarker(toNum)
         val durFrom = getDuration(fromNum)
         val durBase = getDuration("base")
-        // For 7 to 9: (13.50 - 8.98) s = 4520000 µs, 3040000 twice for base, then (7.46 + 0.02) s
+        // For 7 to 8: (13.50 - 8.98) s = 4520000 µs, 3040000 twice for base, then (7.46 + 0.02) s
         // = 7480000 µs. The toLong() truncation can drop one microsecond from floating-point
         // error.
         return longArrayOf(

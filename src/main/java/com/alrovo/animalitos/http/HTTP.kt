@@ -281,7 +281,6 @@ object HTTP {
                     url(URL_CURRENT)
                     contentType(ContentType.Application.Json)
                     setBody(CurrentDataRequest(Configuration.options.gameId))
-                    method = HttpMethod.Post
                 },client
             ).execute().body<CurrentDataResponse>()
         }
@@ -300,7 +299,6 @@ object HTTP {
         url(URL_SIGN_IN)
         contentType(ContentType.Application.Json)
         setBody(SignInRequest(user.login, md5Hex(user.password)))
-        method = HttpMethod.Post
     },client).execute().body<SignInResponse>()
 
     data class Config(
@@ -320,7 +318,6 @@ object HTTP {
             url(URL_GET_CONFIG)
             contentType(ContentType.Application.Json)
             setBody(GetConfigRequest(mac))
-            method = HttpMethod.Post
         },client).execute().bodyAsText()
         val json = decodePayload(res)
         Log.d("Decoded", "config payload decoded")
@@ -350,8 +347,7 @@ object HTTP {
     }
     private fun extractGameOptions(url: String): GameOptions {
         val uri = runCatching { Uri.parse(url) }.getOrNull()
-        val gameOptions = GameOptions(uri?.getQueryParameter("game_id") ?: Configuration.defaultOptions.gameId, uri?.getQueryParameter("lang") ?: Configuration.defaultOptions.lang)
-        return gameOptions
+        return GameOptions(uri?.getQueryParameter("game_id") ?: Configuration.defaultOptions.gameId, uri?.getQueryParameter("lang") ?: Configuration.defaultOptions.lang)
     }
     /**
      * Computes the MD5 hash of the given string and returns it as a lowercase hex string.

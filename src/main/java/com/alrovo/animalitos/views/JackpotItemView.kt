@@ -56,7 +56,7 @@ class JackpotItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val sum = data.jackpotSum
         // The sum is used only when the caller opts in and the server sent one; otherwise the
         // plain value.
-        val newValueDouble = if (!ignoreJackpotSum && sum != null) sum.toDouble() else data.value
+        val newValueDouble = if (!ignoreJackpotSum && sum != null) sum else data.value
         // With precision 2 and value 1234.5, scale is 100 and the target is 123450 minor units;
         // rounding takes out floating error.
         val targetMinor = (newValueDouble * scale).roundToLong()

@@ -40,7 +40,7 @@ class JackpotsView @JvmOverloads constructor(
      * With exactly one jackpot its view uses the solo layout; an UNKNOWN single jackpot returns
      * before any view is updated. Duplicate types keep the last entry.
      */
-    fun setJackpots(values: List<com.alrovo.animalitos.http.serializations.Jackpot>, durationMs: Long) {
+    fun setJackpots(values: List<Jackpot>, durationMs: Long) {
         val byType = values.associateBy { it.type }
         if(values.size == 1){
             val type = values.first().type

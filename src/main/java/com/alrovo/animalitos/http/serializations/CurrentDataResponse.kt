@@ -21,7 +21,7 @@ data class CurrentDataResponse(
 ) {
     // Each map key is the name of the jackpot's type; a key that names none gives UNKNOWN.
     fun jackpotsList(): List<Jackpot> =
-        jackpots.map { (key, value) -> 
-            value.copy(type = JackpotType.entries.find { it.name == key } ?: JackpotType.UNKNOWN) 
+        jackpots.map { (key, value) ->
+            value.copy(type = JackpotType.entries.find { it.name == key } ?: JackpotType.UNKNOWN)
         }
 }
