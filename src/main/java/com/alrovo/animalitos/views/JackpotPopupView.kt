@@ -93,8 +93,8 @@ class JackpotPopupView @JvmOverloads constructor(
      * compareAndSet lets only the first caller through; post defers onEnd so it runs after the
      * listener callback returns.
      */
-    private fun fireEndOnce(ab: AtomicBoolean, onEnd: () -> Unit) {
-        if (ab.compareAndSet(false, true)) {
+    private fun fireEndOnce(endFired: AtomicBoolean, onEnd: () -> Unit) {
+        if (endFired.compareAndSet(false, true)) {
             post(onEnd)
         }
     }
@@ -113,11 +113,11 @@ class JackpotPopupView @JvmOverloads constructor(
 
         // One flag per call, so that STATE_ENDED and onPlayerError for the same run cannot both
         // fire onEnd.
-        val ab = AtomicBoolean(false)
+        val endFired = AtomicBoolean(false)
         // An already-ended player reports no new STATE_ENDED, so onEnd fires at once and playback
         // is rewound to the start.
         if (p.playbackState == Player.STATE_ENDED) {
-            fireEndOnce(ab, onEnd)
+            fireEndOnce(endFired, onEnd)
             p.seekTo(0)
         }
 
@@ -132,7 +132,7 @@ class JackpotPopupView @JvmOverloads constructor(
                         if (p.playWhenReady) startFadeIns()
                     }
                     Player.STATE_ENDED -> {
-                        fireEndOnce(ab, onEnd)
+                        fireEndOnce(endFired, onEnd)
                         // Rewinding and clearing playWhenReady leaves the player parked at the
                         // first frame for the next show().
                         p.seekTo(0)
@@ -147,7 +147,7 @@ class JackpotPopupView @JvmOverloads constructor(
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                fireEndOnce(ab, onEnd)
+                fireEndOnce(endFired, onEnd)
                 p.removeListener(this)
             }
         })
@@ -183,7 +183,7 @@ class JackpotPopupView @JvmOverloads constructor(
     fun setIds(ids: Set<Int>) {
         clearIds()
         for (id in ids) {
-            val btn = TextView(context).apply {
+            val chip = TextView(context).apply {
                 text = "#$id"
                 setTextColor(resources.getColor(R.color.black, null))
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 30f)
@@ -197,7 +197,7 @@ class JackpotPopupView @JvmOverloads constructor(
                 }
                 gravity = Gravity.CENTER
             }
-            idsLayout.addView(btn)
+            idsLayout.addView(chip)
         }
     }
 
