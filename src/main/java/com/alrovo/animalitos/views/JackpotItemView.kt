@@ -52,7 +52,7 @@ class JackpotItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         render(data)
 
         // Amounts are handled in minor units (value * 10^precision)
-        val scale = 10.0.pow(data.precision.toDouble())
+        val scale = 10.0.pow(data.precision)
         val sum = data.jackpotSum
         // The sum is used only when the caller opts in and the server sent one; otherwise the
         // plain value.
@@ -148,7 +148,7 @@ class JackpotItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         stepRunnable?.let(animHandler::removeCallbacks)
         stepRunnable = null
 
-        val scale = 10.0.pow(precision.toDouble())
+        val scale = 10.0.pow(precision)
 
         currentMinor = startMinor
         renderMinor(currentMinor, scale, currencySymbol, precision)
