@@ -32,63 +32,52 @@ suspend fun <T> retryOnNetwork(
     if (!currentCoroutineContext().isActive) throw CancellationException("Cancelled")
     awaitNetwork(context)
 
-    while (true) {
-        Log.d("RETRY", "Attempts: $attempt")
+    // Whatever ends the calls, a result, a failure that is thrown or cancellation, clears the flag
+    // a retry set.
+    try {
+        while (true) {
+            Log.d("RETRY", "Attempts: $attempt")
 
-        try {
-            if (attempt > 0) NetworkStatus.setUnstable(true)
-            val result = block()
-
-            if (attempt > 0) NetworkStatus.setUnstable(false)
-
-            return result
-        } catch (e: Throwable) {
-
-            e.printStackTrace()
-
-            // Coroutine cancellation must propagate and is never retried; the flag a retry set is
-            // cleared first.
-            if (e is CancellationException) {
-                if (attempt > 0) NetworkStatus.setUnstable(false)
-                throw e
-            }
-
-            if (e is ClientRequestException) {
-                val status = e.response.status.value
-
-                // A 4xx response is not retried; the flag is cleared before rethrowing so it does
-                // not stay stuck.
-                if (status in 400..499) {
-                    // Not retryable
-                    if (attempt > 0) NetworkStatus.setUnstable(false)
-                    throw e
-                }
-            }
-
-            // A failure that is neither a network nor a server error, such as an answer that does
-            // not parse, repeats on every call, so it is thrown after three attempts.
-            if (e !is IOException && e !is UnresolvedAddressException && e !is ServerResponseException && attempt >= 2) {
-                NetworkStatus.setUnstable(false)
-                throw e
-            }
-
-            // The counter grows only on a retryable failure, so the first retry waits about 700 ms
-            // with the default policy.
-            attempt++
-            val delayMs = backoff.delayForAttempt(attempt)
             try {
+                if (attempt > 0) NetworkStatus.setUnstable(true)
+                val result = block()
+
+                return result
+            } catch (e: Throwable) {
+
+                e.printStackTrace()
+
+                // Coroutine cancellation must propagate and is never retried.
+                if (e is CancellationException) throw e
+
+                if (e is ClientRequestException) {
+                    val status = e.response.status.value
+
+                    // A 4xx response is not retried.
+                    if (status in 400..499) {
+                        // Not retryable
+                        throw e
+                    }
+                }
+
+                // A failure that is neither a network nor a server error, such as an answer that
+                // does not parse, repeats on every call, so it is thrown after three attempts.
+                if (e !is IOException && e !is UnresolvedAddressException && e !is ServerResponseException && attempt >= 2) throw e
+
+                // The counter grows only on a retryable failure, so the first retry waits about
+                // 700 ms with the default policy.
+                attempt++
+                val delayMs = backoff.delayForAttempt(attempt)
                 delay(delayMs)
-            } catch (c: CancellationException) {
-                NetworkStatus.setUnstable(false)
-                throw c
+                if (!currentCoroutineContext().isActive) {
+                    throw CancellationException("Cancelled")
+                }
+                // Blocks until a validated network is reported, with no timeout.
+                awaitNetwork(context)
             }
-            if (!currentCoroutineContext().isActive) {
-                NetworkStatus.setUnstable(false)
-                throw CancellationException("Cancelled")
-            }
-            // Blocks until a validated network is reported, with no timeout.
-            awaitNetwork(context)
         }
+    } finally {
+        if (attempt > 0) NetworkStatus.setUnstable(false)
     }
 }
 private fun isNetworkAvailableNow(context: Context): Boolean {
